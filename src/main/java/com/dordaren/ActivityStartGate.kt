@@ -64,6 +64,14 @@ private fun View.containsReactRootView(): Boolean =
     else -> false
   }
 
+// 뷰 트리의 ReactRootView들
+internal fun View.rootViewsIn(): List<ReactRootView> =
+  when (this) {
+    is ReactRootView -> listOf(this)
+    is ViewGroup -> (0 until childCount).flatMap { getChildAt(it).rootViewsIn() }
+    else -> emptyList()
+  }
+
 // 레이아웃/포커스 변화를 관찰하고, 리스너를 해제하는 함수를 반환
 internal fun Activity.watchGlobalLayout(onLayout: () -> Unit): () -> Unit {
   // With no window, nothing is registered and the returned remover does nothing.

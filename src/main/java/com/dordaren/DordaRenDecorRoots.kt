@@ -5,7 +5,7 @@ import android.app.Activity
 /**
  * Reports the full-screen decor roots attached under an activity's window.
  */
-interface DordaRenDecorRoots {
+fun interface DordaRenDecorRoots {
 
   /**
    * @param activity the activity whose window is inspected

@@ -20,7 +20,7 @@ import java.util.WeakHashMap
  */
 class DordaRenRecoveryAttribution(
   private val resolveName: (Context, String) -> String = DordaRenInstanceRegistry.shared::resolveName,
-  private val isStarted: (Activity) -> Boolean = { it.isActivityStarted() },
+  private val isStarted: (Activity) -> Boolean = { isActivityStarted(it) },
   runtimeRoots: DordaRenRuntimeRoots? = null,
   decorRoots: DordaRenDecorRoots? = null,
   private val runsCurrentLaunch: (String, String?) -> Boolean =
@@ -84,7 +84,12 @@ class DordaRenRecoveryAttribution(
       else viewInstance == instanceName
   }
 
-  data class RootOwner(val instanceName: String, val runtime: Any?)
+  data class RootOwner(override val instanceName: String, val runtime: Any?) : DordaRenRootOwner {
+    override fun boundTo(generations: Map<String, Long>): Map<String, Long> =
+      DordaRenRecoveryManager.boundGeneration(runtime)
+        ?.takeIf { instanceName in generations }
+        ?.let { generations + (instanceName to it) } ?: generations
+  }
 
   // Read without a lock, so writes must be visible across threads.
   @Volatile

@@ -1,3 +1,5 @@
+@file:OptIn(InternalDordaRenApi::class)
+
 package com.dordaren
 
 import android.content.Context
@@ -40,7 +42,7 @@ internal object NativeUpdateCheck {
         name: String,
         impl: () -> DordaRenImpl,
         request: NativeCheckRequest,
-    ): DordaRenUpdate {
+    ): DordaRenUpdate? {
         // Throws IllegalStateException in the restart process, before any checker is created.
         context.requireAppProcess("DordaRenInstance.checkForUpdate")
         return checker(context, name, impl).checkForUpdate(request)
@@ -57,5 +59,5 @@ internal object NativeUpdateCheck {
         name: String,
         impl: () -> DordaRenImpl,
     ): Boolean =
-        checker(context, name, impl).resetChannel { impl().resetChannel() }
+        checker(context, name, impl).let { it.resetChannel(ChannelResetAction({ impl().resetChannel() }, it)) }
 }
