@@ -24,31 +24,23 @@ internal data class PersistedSelection(
     val guard: ReleaseSelectionGuard
         get() = ReleaseSelectionGuard(catalogId, scopeKey, generation, catalogHash, channel, selectionContextHash)
 
-    fun toJson(): JSONObject =
-        JSONObject()
-            .put("kind", kind)
-            .putNullable("releaseId", releaseId)
-            .put("bundleId", bundleId)
-            .putNullable("catalogId", catalogId)
-            .putNullable("scopeKey", scopeKey)
-            .putNullable("generation", generation)
-            .putNullable("catalogHash", catalogHash)
-            .put("channel", channel)
-            .putNullable("selectionContextHash", selectionContextHash)
+    fun toJson(): JSONObject = guard.toJson().put("kind", kind).putNullable("releaseId", releaseId).put("bundleId", bundleId)
 
     companion object {
         fun fromJson(json: JSONObject): PersistedSelection =
-            PersistedSelection(
-                kind = json.getString("kind"),
-                releaseId = json.optNullableString("releaseId"),
-                bundleId = json.getString("bundleId"),
-                catalogId = json.optNullableString("catalogId"),
-                scopeKey = json.optNullableString("scopeKey"),
-                generation = if (json.isNull("generation")) null else json.getLong("generation"),
-                catalogHash = json.optNullableString("catalogHash"),
-                channel = json.getString("channel"),
-                selectionContextHash = json.optNullableString("selectionContextHash"),
-            )
+            ReleaseSelectionGuard.fromJson(json).let {
+                PersistedSelection(
+                    kind = json.getString("kind"),
+                    releaseId = json.optNullableString("releaseId"),
+                    bundleId = json.getString("bundleId"),
+                    catalogId = it.catalogId,
+                    scopeKey = it.scopeKey,
+                    generation = it.generation,
+                    catalogHash = it.catalogHash,
+                    channel = it.channel,
+                    selectionContextHash = it.selectionContextHash,
+                )
+            }
     }
 }
 
