@@ -31,7 +31,10 @@ internal object ReleaseSelector {
         response: ReleaseCatalog,
         input: ReleaseSelectionInput,
     ): DesiredRelease? {
-        val runningId = (input.runningReleaseId as RunningReleaseId.Explicit).releaseId
+        val runningId =
+            when (val running = input.runningReleaseId) {
+                is RunningReleaseId.Explicit -> running.releaseId
+            }
         val rollbackEntry = response.rollbackReleases.firstOrNull { runningId != null && it.releaseId == runningId }
         val release =
             response.releases.firstOrNull {
