@@ -165,34 +165,30 @@ class DordaRenImpl(
                 .readTimeout(request.requestTimeoutMillis, TimeUnit.MILLISECONDS)
                 .build()
         val call = client.newCall(Request.Builder().url(url).headers(effectiveHeaders(request.requestHeaders).toHeaders()).build())
-        val response =
-            try {
-                call.execute()
-            } catch (error: IOException) {
-                throw downloadFailure("Download failed: ${error.message}", UpdateFailureReason.NETWORK, cause = error)
-            }
-        response.use {
-            if (!it.isSuccessful) throw downloadFailure("Download failed: HTTP ${it.code}", UpdateFailureReason.HTTP, it.code)
-            val body = it.body ?: throw downloadFailure("Download failed: no body", UpdateFailureReason.INVALID_RESPONSE)
-            val total = body.contentLength()
-            progress(0.0)
-            LocalStorageOutputStream.open(file).use { output ->
-                val input = body.byteStream()
-                val buffer = ByteArray(BUFFER_SIZE)
-                var received = 0L
-                while (true) {
-                    val read =
-                        try {
-                            input.read(buffer)
-                        } catch (error: IOException) {
-                            throw downloadFailure("Download failed: ${error.message}", UpdateFailureReason.NETWORK, cause = error)
-                        }
-                    if (read < 0) break
-                    output.write(buffer, 0, read)
-                    received += read
-                    if (total > 0) progress(received.toDouble() / total)
+        try {
+            call.execute().use {
+                if (!it.isSuccessful) throw downloadFailure("Download failed: HTTP ${it.code}", UpdateFailureReason.HTTP, it.code)
+                val body = it.body ?: throw downloadFailure("Download failed: no body", UpdateFailureReason.INVALID_RESPONSE)
+                val total = body.contentLength()
+                progress(0.0)
+                LocalStorageOutputStream.open(file).use { output ->
+                    val input = body.byteStream()
+                    val buffer = ByteArray(BUFFER_SIZE)
+                    var received = 0L
+                    while (true) {
+                        val read = input.read(buffer)
+                        if (read < 0) break
+                        output.write(buffer, 0, read)
+                        received += read
+                        if (total > 0) progress(received.toDouble() / total)
+                    }
                 }
             }
+        } catch (error: LocalStorageException) {
+            throw error
+        } catch (error: IOException) {
+            // Writing the file fails as local storage; anything else here is the network.
+            throw downloadFailure("Download failed: ${error.message}", UpdateFailureReason.NETWORK, cause = error)
         }
     }
 
