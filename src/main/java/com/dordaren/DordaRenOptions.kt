@@ -18,16 +18,47 @@ data class DordaRenCheckOptions(
     val requestTimeoutMillis: Long? = null,
 )
 
-/** The static configuration of the "main" instance. */
+/**
+ * The static configuration of the "main" instance. A write to [channel], [fingerprintHash] or
+ * [publicKey] is the deprecated path: it warns when it overrides a value that [DordaRenOptions]
+ * claimed, then records the value.
+ */
 object DordaRenConfig {
+    /** The recorded values; a claim writes them without a warning. */
     @Volatile
-    var channel: String? = null
+    internal var recordedChannel: String? = null
 
     @Volatile
-    var fingerprintHash: String? = null
+    internal var recordedFingerprintHash: String? = null
 
     @Volatile
-    var publicKey: String? = null
+    internal var recordedPublicKey: String? = null
+
+    var channel: String?
+        get() = recordedChannel
+        set(value) {
+            warnIfOverridesClaim("channel", value)
+            recordedChannel = value
+        }
+
+    var fingerprintHash: String?
+        get() = recordedFingerprintHash
+        set(value) {
+            warnIfOverridesClaim("fingerprintHash", value)
+            recordedFingerprintHash = value
+        }
+
+    var publicKey: String?
+        get() = recordedPublicKey
+        set(value) {
+            warnIfOverridesClaim("publicKey", value)
+            recordedPublicKey = value
+        }
+
+    private fun warnIfOverridesClaim(
+        name: String,
+        value: String?,
+    ) = MainInstanceConfiguration.shared.warnIfLegacyWriteOverrides("DordaRenConfig.$name", mapOf(name to value))
 
     /** Keeps the "main" instance's storage apart from another configuration's. */
     @Volatile

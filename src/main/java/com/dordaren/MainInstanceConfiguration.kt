@@ -120,9 +120,9 @@ internal class MainInstanceConfiguration {
         // requested ones to equal those in use.
         if (alreadyCreated) return
 
-        options.channel.nonEmpty?.let { DordaRenConfig.channel = it }
-        options.fingerprintHash.nonEmpty?.let { DordaRenConfig.fingerprintHash = it }
-        options.publicKey.nonEmpty?.let { DordaRenConfig.publicKey = it }
+        options.channel.nonEmpty?.let { DordaRenConfig.recordedChannel = it }
+        options.fingerprintHash.nonEmpty?.let { DordaRenConfig.recordedFingerprintHash = it }
+        options.publicKey.nonEmpty?.let { DordaRenConfig.recordedPublicKey = it }
     }
 
     /**

@@ -12,23 +12,27 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowApplication
+import org.robolectric.shadows.ShadowLog
 
 @OptIn(InternalDordaRenApi::class)
 @RunWith(RobolectricTestRunner::class)
 class InstancesTest {
     private val baseURL = "http://127.0.0.1:9"
 
+    /** "main" is made once a sandbox, so every test that makes it claims the same options. */
+    private val mainOptions = DordaRenOptions(baseURL, channel = "beta", fingerprintHash = "fp", publicKey = "secret")
+
     @Before
     fun clearConfig() {
-        DordaRenConfig.channel = null
-        DordaRenConfig.fingerprintHash = null
-        DordaRenConfig.publicKey = null
+        DordaRenConfig.recordedChannel = null
+        DordaRenConfig.recordedFingerprintHash = null
+        DordaRenConfig.recordedPublicKey = null
     }
 
     @Test
     fun mainIsBuiltFromItsClaimedOptions() {
         val app = hostApp()
-        DordaRenInstance(app, "main", DordaRenOptions(baseURL, channel = "beta", fingerprintHash = "fp"))
+        DordaRenInstance(app, "main", mainOptions)
 
         val main = DordaRenInstanceRegistry.shared.impl(app, "main", DordaRenOptions(baseURL, channel = "beta"))
         assertEquals("beta", main.defaultChannel)
@@ -75,7 +79,7 @@ class InstancesTest {
     fun installIdIsKeptInNoBackupAndGivesTheCohort() {
         val app = hostApp()
         val installId = InstallIdentityService.create(app).getInstallId()
-        val file = File(app.noBackupFilesDir, "hot-updater/install-identity.json")
+        val file = NoBackupStorage.file(app, "install-identity.json")
 
         assertEquals(installId, InstallIdentityService(file).getInstallId())
         val cohort = DordaRenInstanceRegistry.shared.impl(app, "cohort", DordaRenOptions(baseURL)).cohort
@@ -121,22 +125,22 @@ class InstancesTest {
     }
 
     @Test
-    fun legacyWriteOverridingAClaimWarnsOncePerKey() {
-        val configuration = MainInstanceConfiguration()
-        val warnings = mutableListOf<String>()
-        configuration.logWarning = { warnings += it }
-        configuration.claim(DordaRenOptions(baseURL, channel = "beta", publicKey = "secret"), null)
+    fun configWriteOverridingAClaimWarnsOncePerKeyWithoutTheKey() {
+        DordaRenInstance(hostApp(), "main", mainOptions)
 
-        configuration.warnIfLegacyWriteOverrides("setPreferences", mapOf("channel" to "picked", "publicKey" to null))
-        configuration.warnIfLegacyWriteOverrides("setPreferences", mapOf("channel" to "again"))
+        DordaRenConfig.channel = "picked"
+        DordaRenConfig.channel = "again"
+        DordaRenConfig.publicKey = "other-key"
 
+        val warnings = ShadowLog.getLogsForTag("DordaRenConfig").map { it.msg }
         assertEquals(
-            listOf(
-                "setPreferences replaced the channel \"beta\" with \"picked\", publicKey that DordaRenOptions of instance " +
-                    "\"main\" set. It is deprecated: pass channel, fingerprintHash, and publicKey only through DordaRenOptions.",
-            ),
-            warnings,
+            "DordaRenConfig.channel replaced the channel \"beta\" with \"picked\" that DordaRenOptions of instance " +
+                "\"main\" set. It is deprecated: pass channel, fingerprintHash, and publicKey only through DordaRenOptions.",
+            warnings.first(),
         )
-        assertFalse(warnings.single().contains("secret"))
+        assertEquals(2, warnings.size)
+        assertTrue(warnings[1].startsWith("DordaRenConfig.publicKey replaced the publicKey that"))
+        assertFalse(warnings[1].contains("secret") || warnings[1].contains("other-key"))
+        assertEquals("again", DordaRenConfig.channel)
     }
 }
