@@ -14,7 +14,7 @@ enum class DordaRenUpdateStatus { UPDATE, ROLLBACK }
 /** An update that checkForUpdate found; [updateBundle] stages it for the next launch. */
 class DordaRenUpdate internal constructor(
     internal val targetKey: String,
-    val bundleId: String?,
+    val bundleId: String,
     val status: DordaRenUpdateStatus,
     val shouldForceUpdate: Boolean,
     val message: String?,

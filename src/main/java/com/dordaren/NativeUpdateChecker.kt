@@ -126,7 +126,7 @@ internal class NativeUpdateChecker(
     }
 
     @Throws
-    suspend fun checkForUpdate(options: NativeCheckRequest): DordaRenUpdate? = mutex.withLock { check(options)?.update }
+    suspend fun checkForUpdate(options: NativeCheckRequest): DordaRenUpdate? = whenIdle { check(options)?.update }
 
     private suspend fun updateBundle(
         update: DordaRenUpdate,
@@ -584,7 +584,7 @@ internal class NativeUpdateChecker(
         update =
             DordaRenUpdate(
                 targetKey = desiredRelease.releaseId ?: desiredRelease.bundleId,
-                bundleId = desiredRelease.releaseId,
+                bundleId = desiredRelease.bundleId,
                 status =
                     if (desiredRelease.status == DesiredReleaseStatus.ROLLBACK) {
                         DordaRenUpdateStatus.ROLLBACK

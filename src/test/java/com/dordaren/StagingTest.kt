@@ -54,6 +54,20 @@ class StagingTest {
     }
 
     @Test
+    fun aCheckAfterStagingIsAdoptedOnceThenNothingIsLeft() {
+        writeCatalog(folder.root, 1, bundle(BUNDLE_A))
+        writeArchive(folder.root, BUNDLE_A)
+        val instance = DordaRenInstance(hostApp(), "adopt", options)
+        runBlocking { instance.check()!!.updateBundle() }
+
+        val adopt = instance.check()!!
+        assertEquals("ADOPT_RELEASE", adopt.transitionKind)
+        assertTrue(runBlocking { adopt.updateBundle() })
+
+        assertNull(instance.check())
+    }
+
+    @Test
     fun builtinIsUsedWithoutADownload() {
         writeCatalog(folder.root, 1, bundle(BUNDLE_A))
         writeArchive(folder.root, BUNDLE_A)
@@ -65,6 +79,7 @@ class StagingTest {
         val rollback = instance.check()!!
         assertEquals("USE_BUILTIN", rollback.transitionKind)
         assertEquals(DordaRenUpdateStatus.ROLLBACK, rollback.status)
+        assertEquals("00000000-0000-0000-0000-000000000000", rollback.bundleId)
         assertTrue(runBlocking { rollback.updateBundle() })
 
         assertEquals("BUILTIN", impl("to-builtin").activeSelection!!.kind)
