@@ -35,6 +35,12 @@ class StagingTest {
 
     private fun impl(name: String) = DordaRenInstanceRegistry.shared.impl(hostApp(), name, options)
 
+    private fun instanceThatStagedA(name: String): DordaRenInstance {
+        writeCatalog(folder.root, 1, bundle(BUNDLE_A))
+        writeArchive(folder.root, BUNDLE_A)
+        return DordaRenInstance(hostApp(), name, options).also { runBlocking { it.check()!!.updateBundle() } }
+    }
+
     @Test
     fun stagedBundleIsLaunchedNextTime() {
         writeCatalog(folder.root, 1, bundle(BUNDLE_A))
@@ -55,10 +61,7 @@ class StagingTest {
 
     @Test
     fun aCheckAfterStagingIsAdoptedOnceThenNothingIsLeft() {
-        writeCatalog(folder.root, 1, bundle(BUNDLE_A))
-        writeArchive(folder.root, BUNDLE_A)
-        val instance = DordaRenInstance(hostApp(), "adopt", options)
-        runBlocking { instance.check()!!.updateBundle() }
+        val instance = instanceThatStagedA("adopt")
 
         val adopt = instance.check()!!
         assertEquals("ADOPT_RELEASE", adopt.transitionKind)
@@ -69,10 +72,7 @@ class StagingTest {
 
     @Test
     fun builtinIsUsedWithoutADownload() {
-        writeCatalog(folder.root, 1, bundle(BUNDLE_A))
-        writeArchive(folder.root, BUNDLE_A)
-        val instance = DordaRenInstance(hostApp(), "to-builtin", options)
-        runBlocking { instance.check()!!.updateBundle() }
+        val instance = instanceThatStagedA("to-builtin")
         writeCatalog(folder.root, 2, bundle(BUNDLE_A, enabled = false))
         File(folder.root, "$BUNDLE_A.zip").delete()
 
