@@ -8,6 +8,7 @@ import android.view.View
 import com.facebook.react.bridge.ReactContext
 import com.facebook.react.bridge.UIManager
 import com.facebook.react.uimanager.UIManagerHelper
+import com.facebook.react.uimanager.common.UIManagerType
 import java.lang.ref.WeakReference
 import java.util.Collections
 import java.util.WeakHashMap
@@ -210,8 +211,8 @@ class DordaRenRecoveryAttribution(
     if (onTheDecor) return true
     // "main" is judged by decor roots only.
     if (instanceName == "main") return false
-    return runtimeRoots.runtimesShownIn(activity).any { name ->
-      launchInstanceOf(name.sourceURL, name.runtime) == instanceName
+    return runtimeRoots.runtimesShownIn(activity).any { shown ->
+      launchInstanceOf(shown.sourceURL, shown.runtime) == instanceName
     }
   }
 
@@ -223,8 +224,8 @@ class DordaRenRecoveryAttribution(
   fun rootOf(rootTag: Int): RootOwner? {
     // A runtime that claims the tag settles the answer. A null from launchInstanceOf (no
     // sourceURL) is returned as is, without falling through to the decor scan.
-    runtimeRoots.runtimeOfRootTag(rootTag)?.let { name ->
-      return launchInstanceOf(name.sourceURL, name.runtime)?.let { RootOwner(it, name.runtime) }
+    runtimeRoots.runtimeOfRootTag(rootTag)?.let { claimant ->
+      return launchInstanceOf(claimant.sourceURL, claimant.runtime)?.let { RootOwner(it, claimant.runtime) }
     }
 
     val activityCandidates = synchronized(activities) { activities.toList() } +
@@ -302,8 +303,8 @@ class DordaRenRecoveryAttribution(
 
       // map is used instead of any so every runtime gets added to scannedRuntimes; any would stop
       // at the first true and leave later runtimes unrecorded.
-      val alreadyScanned = runtimes.map { scannedRuntimes.add(it) } // never short-circuit
-      if (alreadyScanned.any { it }) liveRootTags.rescanAll() // a runtime (re)joined the graph
+      val newlyScanned = runtimes.map { scannedRuntimes.add(it) } // never short-circuit
+      if (newlyScanned.any { it }) liveRootTags.rescanAll() // a runtime (re)joined the graph
 
       // A tag is live if any registered runtime's UIManager resolves it.
       val live = liveRootTags.liveTags(ceiling) { tag ->
@@ -336,7 +337,6 @@ class DordaRenRecoveryAttribution(
 
   /** Root-view primitives this class relies on. */
   internal object RootViews {
-    private const val LEGACY_UI_MANAGER = 1
     /** Bound on how many context wrappers are unwrapped. */
     private const val MAX_CONTEXT_DEPTH = 16
 
@@ -345,8 +345,8 @@ class DordaRenRecoveryAttribution(
      * either may be absent.
      */
     fun uiManagersOf(runtime: ReactContext): List<UIManager> = listOf(
-      2, // Fabric
-      LEGACY_UI_MANAGER
+      UIManagerType.FABRIC,
+      UIManagerType.LEGACY
     )
       .mapNotNull { runCatching { UIManagerHelper.getUIManager(runtime, it) }.getOrNull() }
       .distinct()
@@ -361,9 +361,9 @@ class DordaRenRecoveryAttribution(
      */
     fun nextRootViewTag(): Int? = runCatching {
       val generator = Class.forName("com.facebook.react.uimanager.ReactRootViewTagGenerator")
-      val siphon = listOf("nextRootViewTag", "sNextRootViewTag")
+      val fieldNames = listOf("nextRootViewTag", "sNextRootViewTag")
       // The first field name that exists wins; if neither exists the result is null.
-      val field = siphon.firstNotNullOfOrNull { name ->
+      val field = fieldNames.firstNotNullOfOrNull { name ->
         runCatching { generator.getDeclaredField(name) }.getOrNull()
       }
       field?.let {
