@@ -593,7 +593,7 @@ internal class NativeUpdateChecker(
                     },
                 shouldForceUpdate = shouldForceUpdate,
                 message = releaseDescriptor?.message,
-                rolloutCohortCount = releaseDescriptor?.rolloutCohortCount ?: 1000,
+                rolloutCohortCount = releaseDescriptor?.rolloutCohortCount ?: ReleaseSelector.FULL_ROLLOUT,
                 targetCohorts = releaseDescriptor?.targetCohorts?.toList().orEmpty(),
                 transitionKind = transitionKind,
                 shouldStageInBackground = desiredRelease.bundleId == input.currentBundleId,

@@ -26,7 +26,7 @@ internal class PostCrashUpdateCheck(
     background(Runnable {
       if (isRestartProcess()) return@Runnable
       if (getItem(PENDING_KEY) != PENDING_VALUE) return@Runnable
-      if (RecoveryCheckConfig.parse(getItem("hot-updater/recovery-check-config")) == null) {
+      if (RecoveryCheckConfig.parse(getItem(RecoveryCheckConfig.KEY)) == null) {
         log("skipped no config")
         return@Runnable
       }
@@ -41,7 +41,7 @@ internal class PostCrashUpdateCheck(
 
   private fun run() {
     // The config is read again here since it may have changed before the UI was shown.
-    val config = RecoveryCheckConfig.parse(getItem("hot-updater/recovery-check-config")) ?: run {
+    val config = RecoveryCheckConfig.parse(getItem(RecoveryCheckConfig.KEY)) ?: run {
       log("skipped no config")
       return
     }

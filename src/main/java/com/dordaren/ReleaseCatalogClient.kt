@@ -91,7 +91,7 @@ internal class ReleaseCatalogClient(
         releaseId = release.getString("releaseId"),
         kind = release.getString("kind"),
         bundleId = release.optNullableString("bundleId"),
-        rolloutCohortCount = release.optInt("rolloutCohortCount", 1000),
+        rolloutCohortCount = release.optInt("rolloutCohortCount", ReleaseSelector.FULL_ROLLOUT),
         targetCohorts = (0 until (cohorts?.length() ?: 0)).map { cohorts!!.getString(it) },
         shouldForceUpdate = release.optBoolean("shouldForceUpdate", false),
         message = release.optNullableString("message"),

@@ -6,7 +6,7 @@ import org.json.JSONArray
 
 /** Picks the release an install should run from a catalog, and rules on moving to it. */
 internal object ReleaseSelector {
-    private const val FULL_ROLLOUT = 1000
+    const val FULL_ROLLOUT = 1000
     private val CUSTOM_COHORT = Regex("^[a-z0-9]+(-[a-z0-9]+)*$")
 
     fun normalizeCohortValue(value: String): String = value.trimJsWhitespace().lowercase(Locale.ROOT)
