@@ -72,7 +72,7 @@ internal class MainInstanceConfiguration {
         /** Whether the "main" instance is already created and cannot change anymore */
         val alreadyCreated = createdWith != null
 
-        val list =
+        val fields =
             listOf(
                 Field(
                     name = "channel",
@@ -94,7 +94,7 @@ internal class MainInstanceConfiguration {
                 ),
             )
 
-        list.forEach { field ->
+        fields.forEach { field ->
             val requested = field.requested ?: return@forEach
             // After creation a requested value must equal the one in use, so requesting "beta"
             // when the impl was built with no channel fails. Before creation only a different
@@ -115,7 +115,7 @@ internal class MainInstanceConfiguration {
 
         // Claims are remembered even after creation, so later legacy writes can still be warned
         // about.
-        claimed += list.mapNotNull { field -> field.requested?.let { field.name to it } }
+        claimed += fields.mapNotNull { field -> field.requested?.let { field.name to it } }
         // After creation the recorded values stay unchanged; the check above already required the
         // requested ones to equal those in use.
         if (alreadyCreated) return
@@ -138,7 +138,7 @@ internal class MainInstanceConfiguration {
         source: String,
         written: Map<String, String?>,
     ) {
-        val list =
+        val overrides =
             written.mapNotNull { (key, value) ->
                 val claimedValue = claimed[key]?.takeIf { it != value.nonEmpty }
                     ?: return@mapNotNull null
@@ -149,10 +149,10 @@ internal class MainInstanceConfiguration {
         // Written keys are forgotten even without a mismatch, so each claim warns at most once per
         // key.
         claimed -= written.keys
-        if (list.isEmpty()) return
+        if (overrides.isEmpty()) return
 
         logWarning(
-            "$source replaced the ${list.joinToString()} that DordaRenOptions of instance \"main\" set. It is deprecated: pass channel, fingerprintHash, and publicKey only through DordaRenOptions.",
+            "$source replaced the ${overrides.joinToString()} that DordaRenOptions of instance \"main\" set. It is deprecated: pass channel, fingerprintHash, and publicKey only through DordaRenOptions.",
         )
     }
 

@@ -102,12 +102,11 @@ internal class NativeUpdateChecker(
             transport = RecordingUpdateCheckTransport(this),
         )
 
-    @Throws
     suspend fun resetChannel(reset: suspend () -> Boolean): Boolean =
         whenIdle {
             // Pending onUpdateCheck events are dropped only when the reset reports success.
-            reset().also { reset ->
-                if (reset) {
+            reset().also { wasReset ->
+                if (wasReset) {
                     lastCommittedTargetKey = null
                     events.remove("onUpdateCheck")
                 }
@@ -115,7 +114,6 @@ internal class NativeUpdateChecker(
         }
 
     // Runs the block under the update mutex, forgetting the last committed target first.
-    @Throws
     suspend fun <T> whenIdle(block: suspend () -> T): T {
         mutex.withLock {
             // Cleared before the block runs so that, after a reset or other idle work, an
@@ -125,7 +123,6 @@ internal class NativeUpdateChecker(
         }
     }
 
-    @Throws
     suspend fun checkForUpdate(options: NativeCheckRequest): DordaRenUpdate? = whenIdle { check(options)?.update }
 
     private suspend fun updateBundle(
@@ -247,7 +244,6 @@ internal class NativeUpdateChecker(
     }
 
     @Suppress("LongMethod")
-    @Throws
     private suspend fun check(options: NativeCheckRequest): CheckedUpdate? {
         val currentAppVersion = state.appVersion
         val currentBundleId = resolveBundleId(state.bundleId)
@@ -364,7 +360,6 @@ internal class NativeUpdateChecker(
         )
     }
 
-    @Throws
     @Suppress("LongMethod")
     private suspend fun checkReleaseCatalog(input: CheckInput): CheckedUpdate? {
         val options = input.options
@@ -613,7 +608,6 @@ internal class NativeUpdateChecker(
         return CheckedUpdate(update, selected)
     }
 
-    @Throws
     private suspend fun install(
         selection: SelectedUpdate,
         progress: ProgressFanout,
@@ -857,8 +851,7 @@ internal class NativeUpdateChecker(
         ) {
             return normalized
         }
-        val valid = ReleaseSelector.isCustomCohort(normalized)
-        require(valid) { INVALID_COHORT_MESSAGE }
+        require(ReleaseSelector.isCustomCohort(normalized)) { INVALID_COHORT_MESSAGE }
         return normalized
     }
 
