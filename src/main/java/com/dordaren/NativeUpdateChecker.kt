@@ -134,7 +134,7 @@ internal class NativeUpdateChecker(
             synchronized(inFlightLock) {
                 // A caller asking for the same targetKey while a staging is running joins that
                 // staging instead of starting a second one.
-                inFlight?.takeIf { it.update?.targetKey == update.targetKey }
+                inFlight?.takeIf { it.update.targetKey == update.targetKey }
             }
         val staging =
             if (existing != null) {
@@ -170,10 +170,8 @@ internal class NativeUpdateChecker(
                 return true
             }
 
-        // Every Staging is built by startStaging with a non-null result.
-        val result = staging.result!!
         return try {
-            result.await().committed.also { committed ->
+            staging.result.await().committed.also { committed ->
                 if (committed) selection.staged = true
             }
         } finally {
@@ -901,8 +899,8 @@ internal class NativeUpdateChecker(
     )
 
     private class Staging(
-        val update: DordaRenUpdate?,
-        val result: Deferred<StagingOutcome>?,
+        val update: DordaRenUpdate,
+        val result: Deferred<StagingOutcome>,
         val progress: ProgressFanout,
     )
 
